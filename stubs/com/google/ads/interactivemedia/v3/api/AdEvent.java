@@ -1,0 +1,8 @@
+// Stand-in for the IMA ad SDK, which the registries here do not serve: just what the extension calls.
+package com.google.ads.interactivemedia.v3.api;
+
+public interface AdEvent {
+    interface AdEventListener {
+        void onAdEvent(AdEvent adEvent);
+    }
+}

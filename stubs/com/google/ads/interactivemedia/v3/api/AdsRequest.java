@@ -1,0 +1,17 @@
+// Stand-in for the IMA ad SDK, which the registries here do not serve: just what the extension calls.
+package com.google.ads.interactivemedia.v3.api;
+
+public class AdsRequest {
+    private String adsResponse = "";
+
+    AdsRequest() {
+    }
+
+    public void setAdsResponse(String adsResponse) {
+        this.adsResponse = adsResponse;
+    }
+
+    String getAdsResponse() {
+        return adsResponse;
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the IMA ad SDK, which the registries here do not serve: just what the extension calls.
+package com.google.ads.interactivemedia.v3.api.player;
+
+public class AdMediaInfo {
+}
