@@ -2,7 +2,6 @@ package com.briridor.virtuoso.exoplayer.ext.ima;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.webkit.WebView;
