@@ -22,6 +22,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
@@ -73,7 +74,8 @@ public class ImaResourceCache {
         // Details must be loaded before any lookup; getResponseForHash and getLastModifiedForHash
         // consult only the in-memory map, never the preferences directly.
         resourcesDetails = context.getSharedPreferences(SHARED_PREFS_FILE, Context.MODE_PRIVATE);
-        detailsCache = new HashMap<>();
+        // Concurrent, as cache threads save the details while new resources are recorded.
+        detailsCache = new ConcurrentHashMap<>();
         loadFromPrefs();
         createCacheDirectory();
         // Each cached resource gets its own thread; the cached pool reuses idle threads instead of
@@ -159,6 +161,7 @@ public class ImaResourceCache {
         // fills as the caller consumes the data.
         BufferedSource outputSource=Okio.buffer(source.original());
         BufferedSource bufferedFileSource=Okio.buffer(source.mirror());
+        BufferedSink bufferedFileSink = null;
         try {
             // Writes go to the "_cache" temporary file, so a reader never sees a partial resource
             // under the final name.
@@ -167,12 +170,14 @@ public class ImaResourceCache {
                 cacheFile.delete();
             }
             FileOutputStream fos = new FileOutputStream(cacheFile);
-            BufferedSink bufferedFileSink = Okio.buffer(Okio.sink(fos));
+            bufferedFileSink = Okio.buffer(Okio.sink(fos));
             executor.execute(new CacheRunnable(this, hash, bufferedFileSink, bufferedFileSource, expectedSize));
         } catch (FileNotFoundException fnf) {
             CnCLogger.Log.w("Not able to cache ima content - failed to set up cache file: "+fnf.getMessage());
         } catch (RejectedExecutionException ree) {
             CnCLogger.Log.w("Not able to cache ima content - execution rejected on cache saver: "+ree.getMessage());
+            Util.closeQuietly(bufferedFileSink);
+            Util.closeQuietly(bufferedFileSource);
         }
         // On any setup failure the original side is still returned, so the caller's read works
         // even when nothing gets cached.

@@ -13,11 +13,16 @@ import com.briridor.virtuososdk.utility.logger.CnCLogger;
 import dalvik.system.DexFile;
 import dalvik.system.PathClassLoader;
 
+import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.HashSet;
+import java.util.IdentityHashMap;
+import java.util.Map;
+import java.util.Set;
 
 /**
  * Finds the WebViews inside an IMA AdsLoader by reflection and puts a proxy client in front of
@@ -27,6 +32,7 @@ public class ImaWebviewInterceptor {
     private Context context;
     private ImaWebViewClient webViewClientProxy;
     private ArrayList<WebView> webviews;
+    private final Map<Object, Set<Field>> walkedFields = new IdentityHashMap<>();
 
     public ImaWebviewInterceptor(Context context) {
         this.context=context;
@@ -45,6 +51,7 @@ public class ImaWebviewInterceptor {
      * @param adsLoader
      */
     public void interceptWebViews(AdsLoader adsLoader) {
+        walkedFields.clear();
         try {
             Field[] fields = adsLoader.getClass().getDeclaredFields();
             for (Field f : fields) {
@@ -65,8 +72,18 @@ public class ImaWebviewInterceptor {
      * @param parent
      */
     private void iterateFields(Field field, Object parent) {
-        // Recursion descends only into fields whose types are in the IMA package, which bounds the
-        // walk to IMA's own object graph.
+        // Each field is walked once for each object that holds it, so a type holding itself (such
+        // as a static instance) or a cycle of objects ends the walk there.
+        Set<Field> walked = walkedFields.get(parent);
+        if (walked == null) {
+            walked = new HashSet<>();
+            walkedFields.put(parent, walked);
+        }
+        if (!walked.add(field)) {
+            return;
+        }
+        // Recursion descends only into fields whose types are in the IMA package, which keeps the
+        // walk within IMA's own object graph.
         Field[] childFields = field.getType().getDeclaredFields();
         for (Field child : childFields) {
             Package p = child.getType().getPackage();
@@ -78,7 +95,10 @@ public class ImaWebviewInterceptor {
                         // The value passed down is the object held in the current field, because
                         // the child fields belong to that object's type.
                         Object childParent=field.get(parent);
-                        iterateFields(child, childParent);
+                        // A field still empty holds nothing to walk.
+                        if (childParent != null) {
+                            iterateFields(child, childParent);
+                        }
                     } catch (IllegalAccessException iae) {
                         CnCLogger.Log.w("Could not process fields within ima");
                     }
@@ -91,7 +111,9 @@ public class ImaWebviewInterceptor {
                         try {
                             field.setAccessible(true);
                             Object childParent = field.get(parent);
-                            interceptWebView(child, childParent);
+                            if (childParent != null) {
+                                interceptWebView(child, childParent);
+                            }
                         } catch (IllegalAccessException iae) {
                             CnCLogger.Log.w("Could not process class within webkit");
                         }
@@ -107,7 +129,7 @@ public class ImaWebviewInterceptor {
             WebView webview=(WebView)webviewField.get(parent);
             // The list stops the same WebView from being wrapped twice when it is reachable
             // through several fields.
-            if (!webviews.contains(webview)) {
+            if (webview != null && !webviews.contains(webview)) {
                 webviews.add(webview);
                 webview.setNetworkAvailable(true);
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
@@ -135,11 +157,12 @@ public class ImaWebviewInterceptor {
      * takes the parent, and a new instance is made.
      */
     private void interceptWebViewClientOld(WebView webView, Object parentObject) {
+        DexFile dexFile = null;
         try {
             PathClassLoader classLoader = (PathClassLoader) context.getClassLoader();
             Package imaPackage=parentObject.getClass().getPackage();
             String packageName=imaPackage.getName();
-            DexFile dexFile = new DexFile(context.getPackageCodePath());
+            dexFile = new DexFile(context.getPackageCodePath());
             Enumeration<String> classNames = dexFile.entries();
             while (classNames.hasMoreElements()) {
                 String className = classNames.nextElement();
@@ -170,6 +193,12 @@ public class ImaWebviewInterceptor {
             }
         } catch (Exception e) {
             CnCLogger.Log.w("Could not intercept webview field within IMA, caching will not work. Device API < 26");
+        } finally {
+            if (dexFile != null) {
+                try {
+                    dexFile.close();
+                } catch (IOException ioe) { }
+            }
         }
     }
 }

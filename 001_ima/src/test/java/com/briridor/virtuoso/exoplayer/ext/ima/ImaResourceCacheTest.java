@@ -1,6 +1,7 @@
 package com.briridor.virtuoso.exoplayer.ext.ima;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -12,6 +13,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
+
+import okhttp3.internal.Util;
 
 import okio.Buffer;
 import okio.BufferedSource;
@@ -63,5 +66,28 @@ public class ImaResourceCacheTest {
     public void noContentKeepsItsReason() throws Exception {
         transfer("empty", 204, Collections.emptyMap(), "", 0);
         assertEquals("No Content", new ImaResourceCache(context).getResponseForHash("empty").getReasonPhrase());
+    }
+
+    @Test
+    public void resourceCachedWhileAnotherIsSavedLosesNeither() throws Exception {
+        cache.cacheResource("z", "text/plain", "utf-8", 200, Collections.emptyMap(), new Buffer(), 1).close();
+        Map<String, String> headers = new HashMap<String, String>() {
+            private boolean cached;
+
+            // Called as the cache thread writes the details of "a": a new resource arrives then.
+            @Override
+            public String get(Object key) {
+                if (!cached) {
+                    cached = true;
+                    Util.closeQuietly(cache.cacheResource("b", "text/plain", "utf-8", 200,
+                            Collections.emptyMap(), new Buffer(), 1));
+                }
+                return super.get(key);
+            }
+        };
+        headers.put("last-modified", ScriptServer.LAST_MODIFIED);
+        transfer("a", 200, headers, ScriptServer.SCRIPT, -1);
+
+        assertNotNull(new ImaResourceCache(context).getResponseForHash("a"));
     }
 }

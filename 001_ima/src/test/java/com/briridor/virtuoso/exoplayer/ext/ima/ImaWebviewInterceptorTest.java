@@ -8,6 +8,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.google.ads.interactivemedia.v3.api.AdsLoader;
+import com.google.ads.interactivemedia.v3.api.HolderAdsLoader;
 import com.google.ads.interactivemedia.v3.api.ImaSdkFactory;
 
 import java.util.ArrayList;
@@ -43,5 +44,15 @@ public class ImaWebviewInterceptorTest {
         assertSame(interceptor.getWebViewClientProxy(), webView.getWebViewClient());
         webView.getWebViewClient().onPageFinished(webView, "about:blank");
         assertEquals(1, finished.size());
+    }
+
+    @Test
+    public void emptyAndSelfTypedImaFieldsLeaveTheWalkGoing() {
+        WebView webView = new WebView(context);
+        ImaWebviewInterceptor interceptor = new ImaWebviewInterceptor(context);
+
+        interceptor.interceptWebViews(new HolderAdsLoader(context, webView));
+
+        assertSame(interceptor.getWebViewClientProxy(), webView.getWebViewClient());
     }
 }
