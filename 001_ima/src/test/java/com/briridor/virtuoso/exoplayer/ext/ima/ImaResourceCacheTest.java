@@ -70,6 +70,7 @@ public class ImaResourceCacheTest {
 
     @Test
     public void resourceCachedWhileAnotherIsSavedLosesNeither() throws Exception {
+        // An entry never committed, so the save of "a" still has "z" to write after it.
         cache.cacheResource("z", "text/plain", "utf-8", 200, Collections.emptyMap(), new Buffer(), 1).close();
         Map<String, String> headers = new HashMap<String, String>() {
             private boolean cached;
