@@ -145,10 +145,10 @@ public class ImaWebviewInterceptor {
 
     @RequiresApi(api = Build.VERSION_CODES.O)
     private void interceptWebViewClientAPI26(WebView webView) {
-        WebViewClient test = webView.getWebViewClient();
+        WebViewClient internalClient = webView.getWebViewClient();
         webView.setWebViewClient(webViewClientProxy);
         // The existing client is kept so the proxy can hand on what it does not handle itself.
-        webViewClientProxy.setInternalClient(test);
+        webViewClientProxy.setInternalClient(internalClient);
     }
 
     /**
@@ -174,15 +174,15 @@ public class ImaWebviewInterceptor {
                             Constructor[] constructors = aClass.getDeclaredConstructors();
                             // Only the first declared constructor is tried; a class whose matching
                             // constructor is not first is passed over.
-                            Constructor constructor1 = constructors[0];
-                            constructor1.setAccessible(true);
-                            Class[] parameters = constructor1.getParameterTypes();
+                            Constructor constructor = constructors[0];
+                            constructor.setAccessible(true);
+                            Class[] parameters = constructor.getParameterTypes();
                             if (parameters.length == 1 && parameters[0].isAssignableFrom(parentObject.getClass())) {
-                                Object imaIternalWebClient = constructor1.newInstance(parentObject);
+                                Object imaInternalWebClient = constructor.newInstance(parentObject);
                                 // Every match sets the client again, so when several classes fit
                                 // the last one found is used.
                                 webView.setWebViewClient(webViewClientProxy);
-                                webViewClientProxy.setInternalClient((WebViewClient) imaIternalWebClient);
+                                webViewClientProxy.setInternalClient((WebViewClient) imaInternalWebClient);
                                 CnCLogger.Log.d("Found webViewClient class within ima: " + className);
                             }
                         } catch (Exception e) {

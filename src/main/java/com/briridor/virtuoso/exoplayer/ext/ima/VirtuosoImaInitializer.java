@@ -53,8 +53,8 @@ public class VirtuosoImaInitializer {
      * it will not call the fetch.
      */
     public static void checkFetch() {
-        VirtuosoImaInitializer instance = new VirtuosoImaInitializer();
-        instance.runCheck();
+        VirtuosoImaInitializer initializer = new VirtuosoImaInitializer();
+        initializer.runCheck();
     }
 
     private VirtuosoImaInitializer() {
