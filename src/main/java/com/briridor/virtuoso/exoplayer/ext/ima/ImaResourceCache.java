@@ -319,8 +319,7 @@ public class ImaResourceCache {
         sb.append("/");
         sb.append("virtuoso");
         sb.append("/imacache/");
-        String spath = sb.toString();
-        cacheDir = new File(spath);
+        cacheDir = new File(sb.toString());
         if (!cacheDir.exists()) {
             if (!CommonUtil.Directory.mkdirs(cacheDir)) {
                 CnCLogger.Log.w("Directory issue. Cannot cache IMA contents");
